@@ -1031,10 +1031,10 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
                 {
                     now = SystemClock.uptimeMillis();
                     // Whole seconds since start are subtracted from 3. 0..999 ms shows 3,
-                    // 1000..1999 ms shows 2, and at 3000 ms countdown reaches 0 and play begins.
+                    // 1000..1999 ms shows 2, and from 3000 ms on (also after a pause) play begins.
                     countdown =  3 - (int)( (now - start)/1000 );
 
-                    if(countdown == 0)
+                    if(countdown <= 0)
                         levelstarted = true;
 
                 }
@@ -1180,10 +1180,11 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
                                     scorestar_y = height - height/30;
                                 }
                                 // The removal index i is shared by all three lists, which keeps
-                                // them aligned.
+                                // them aligned. i steps back so the next obstacle is not skipped.
                                 obstaclex.remove(i);
                                 obstacley.remove(i);
                                 obstacletype.remove(i);
+                                i--;
 
                             } else if (checkcollision( obstaclex.get(i) - obstacle_img[obstacletype.get(i)].getWidth()/2 , obstacley.get(i) - obstacle_img[obstacletype.get(i)].getHeight()/2, obstacle_img[obstacletype.get(i)].getWidth(), obstacle_img[obstacletype.get(i)].getHeight(), (int)carx - car_img.getWidth()/4, (int)cary, car_img.getWidth()/2, car_img.getHeight()/2 )) { // Check for collision between the car and obstacle
 
@@ -1207,6 +1208,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
                                 obstaclex.remove(i);
                                 obstacley.remove(i);
                                 obstacletype.remove(i);
+                                i--;
 
                             }
 
