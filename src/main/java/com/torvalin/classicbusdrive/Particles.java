@@ -26,7 +26,6 @@ public class Particles {
     Bitmap image;
     // One entry per live puff: x, y and age in steps
     ArrayList<float[]> puffs = new ArrayList<float[]>();
-    Random random = new Random();
 
     public Particles(Bitmap image, int amount, int particle_life, int particle_direction, int spreadx, int spready, int speed)
     {
@@ -58,7 +57,7 @@ public class Particles {
         }
 
         for(int i = 0; i < amount; i++)
-            puffs.add(new float[]{ x + random.nextInt(2 * spreadx + 1) - spreadx, y + random.nextInt(2 * spready + 1) - spready, 0 });
+            puffs.add(new float[]{ x + new Random().nextInt(2 * spreadx + 1) - spreadx, y + new Random().nextInt(2 * spready + 1) - spready, 0 });
     }
 
     public void draw(Canvas canvas)

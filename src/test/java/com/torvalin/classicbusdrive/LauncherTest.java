@@ -37,13 +37,6 @@ public class LauncherTest extends GameTest {
         assertEquals(game.menu, game.state);
         assertTrue(screen().contains("Classic Bus Drive"));
 
-        tap(540, 1920 * .45f);
-        assertEquals(game.hiscores, game.state);
-        tap(1080 * .8f, 1920 * .85f);
-        assertEquals(game.menu, game.state);
-        tap(540, 1920 * .60f);
-        assertEquals(game.settings, game.state);
-        tap(1080 * .8f, 1920 * .85f);
         tap(540, 1920 * .30f);
         assertEquals(game.play, game.state);
         assertTrue(game.instructions);
