@@ -37,7 +37,7 @@ import java.util.Random;
  */
 public class Surface extends SurfaceView implements Runnable , View.OnTouchListener,View.OnClickListener,View.OnLongClickListener,SensorEventListener {
 
-    boolean isRunning = false; //Flag for pause/resume
+    volatile boolean isRunning = false; //Flag for pause/resume
     boolean initialised = false;
     Thread thread = null;// The thread that runs all the time
 
@@ -466,6 +466,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
 
                     if(music_muted == false)
                     {
+                        music.release(); // the old player is done with; a new one takes its place
                         music =  MediaPlayer.create(activity, R.raw.music);
                         music.start();
                         music.setLooping(true);
@@ -530,8 +531,9 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
                                 if(music_muted == false)
                                 {
                                     // A stopped MediaPlayer cannot start again without being
-                                    // prepared, so a fresh player is created from the resource
-                                    // each time music resumes.
+                                    // prepared, so it is released and a fresh player is created
+                                    // from the resource each time music resumes.
+                                    music.release();
                                     music =  MediaPlayer.create(activity, R.raw.music);
                                     music.start();
                                     music.setLooping(true);
@@ -556,6 +558,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
 
                             if(music_muted == false)
                             {
+                                music.release();
                                 music =  MediaPlayer.create(activity, R.raw.music);
                                 music.start();
                                 music.setLooping(true);
@@ -631,6 +634,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
                         music_muted = false;
 
                         if(state == play && !music.isPlaying()) {
+                            music.release();
                             music =  MediaPlayer.create(activity, R.raw.music);
                             music.start();
                             music.setLooping(true);
