@@ -946,38 +946,38 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
             street_y[y] = street_img.getHeight()*y - street_img.getHeight();
 
         // The font asset must exist, and every text paint below depends on it.
-        Typeface FORTE = Typeface.createFromAsset(context.getAssets(),"Cooper.ttf");
+        Typeface font = Typeface.createFromAsset(context.getAssets(),"Cooper.ttf");
 
         scoretext.setARGB(255 , 222, 222, 222);
-        scoretext.setTypeface(FORTE);
+        scoretext.setTypeface(font);
         scoretext.setTextSize(dpToPx( 20));
         scoretext.setAntiAlias(true);
 
         stroke_scoretext.setARGB(255 , 40, 40, 40);
-        stroke_scoretext.setTypeface(FORTE);
+        stroke_scoretext.setTypeface(font);
         stroke_scoretext.setTextSize(dpToPx( 15 ));
         stroke_scoretext.setAntiAlias(true);
         stroke_scoretext.setStyle(Paint.Style.STROKE);
         stroke_scoretext.setStrokeWidth(7);
 
-        titletext.setTypeface(FORTE);
+        titletext.setTypeface(font);
         titletext.setARGB(150,0 , 0, 0);
         titletext.setTextSize(dpToPx( 30 ));
         titletext.setAntiAlias(true);
 
-        stroke_titletext.setTypeface(FORTE);
+        stroke_titletext.setTypeface(font);
         stroke_titletext.setTextSize(dpToPx( 30 ));
         stroke_titletext.setARGB(255,255 , 255, 255);
         stroke_titletext.setStyle(Paint.Style.STROKE);
         stroke_titletext.setStrokeWidth(4);
         stroke_titletext.setAntiAlias(true);
 
-        menutext.setTypeface(FORTE);
+        menutext.setTypeface(font);
         menutext.setARGB(150,0,0,0);
         menutext.setTextSize(dpToPx( 16 ));
         menutext.setAntiAlias(true);
 
-        gameplaytext.setTypeface(FORTE);
+        gameplaytext.setTypeface(font);
         gameplaytext.setAntiAlias(true);
         gameplaytext.setTextSize(dpToPx( 20 ));
         gameplaytext.setARGB(255,222, 222, 222);
