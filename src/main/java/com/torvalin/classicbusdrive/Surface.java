@@ -217,7 +217,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
     Particles smoke;
 
     SensorManager sm;
-    Sensor s;
+    Sensor accelerometer;
 
     float sensorx;
     float sensory;
@@ -236,8 +236,8 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
 
         sm = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         if(sm.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0){
-            s = sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-            sm.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL);
+            accelerometer = sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+            sm.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         obstacle_img[stone1_left] = BitmapFactory.decodeResource(getResources(), R.drawable.stone1);
@@ -866,7 +866,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
-        Bitmap m = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+        Bitmap blank = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
 
         // The angle is in degrees, and the bitmap grows to fit the rotated car. For a 140x280 car
         // at 0 degrees the sin term is 0, so the width stays 140 and the height becomes 280 + 56 =
@@ -878,7 +878,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
             height = (int)((unrotated_car_img.getHeight()*Math.abs(Math.cos(angle * 0.017453292519943295))  + unrotated_car_img.getHeight() * 0.2f));
 
         //0.017453292519943295 is PI/180 (degrees to radians)
-        car_img = Bitmap.createScaledBitmap(m,  (((int)(unrotated_car_img.getHeight()*Math.abs(Math.sin(angle * 0.017453292519943295))  )) == 0) ? unrotated_car_img.getWidth()  : (int)(unrotated_car_img.getHeight()*Math.abs(Math.sin(angle * 0.017453292519943295)) + unrotated_car_img.getWidth()*0.9f), height , true);
+        car_img = Bitmap.createScaledBitmap(blank,  (((int)(unrotated_car_img.getHeight()*Math.abs(Math.sin(angle * 0.017453292519943295))  )) == 0) ? unrotated_car_img.getWidth()  : (int)(unrotated_car_img.getHeight()*Math.abs(Math.sin(angle * 0.017453292519943295)) + unrotated_car_img.getWidth()*0.9f), height , true);
 
         // Draws into the freshly scaled blank bitmap, centred, so the car rotates about its
         // middle. car_img is replaced on every call, and its size feeds cary and the collision
@@ -1488,7 +1488,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
         thread = new Thread(this); //Recreate a new thread.
         thread.start();
 
-        sm.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL); //Start listening to accelerometer again
+        sm.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL); //Start listening to accelerometer again
     }
 
 }
