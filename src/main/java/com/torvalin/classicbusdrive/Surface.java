@@ -327,7 +327,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
         //Throttle the sensor updates with a delay of 16 milliseconds
         try {
             // Sleeps 16 ms inside the callback to thin out updates.
-            Thread.sleep(8*2);
+            Thread.sleep(16);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -369,9 +369,8 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
             e.printStackTrace();
         }
 
-        float touchx=0,touchy=0;
-        touchx = event.getX();
-        touchy = event.getY();
+        float touchx = event.getX();
+        float touchy = event.getY();
 
         // A button highlights on ACTION_DOWN and acts on ACTION_UP at the lift point. UP clears
         // every highlight first, so a drag off a button leaves none lit.
@@ -1073,7 +1072,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
 
                         // Scales steering by speed relative to height/15. Continuing with
                         // car_speed 25 and 1000/15 = 66, deltax becomes 14*25/66, about 5.3 px.
-                        deltax *= (float)(car_speed / ( (int)(height  / 15)));
+                        deltax *= car_speed / (height / 15);
 
 
                         // Clamps the car to 18%..75% of the width. The clamp runs before carx +=
@@ -1439,7 +1438,7 @@ public class Surface extends SurfaceView implements Runnable , View.OnTouchListe
     public int dpToPx(int dp) {
         // Rounds to the nearest pixel. At density 2.625, 20 dp becomes 53 px.
         float density = activity.getApplicationContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     //Function that returns the pixel value for a particular font size relative to the screen
