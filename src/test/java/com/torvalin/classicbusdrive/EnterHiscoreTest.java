@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A run that makes the top ten asks for a name and stores it in its place (job 8). */
+/** A run that makes the top ten asks for a name and stores it in its place. */
 public class EnterHiscoreTest extends GameTest {
 
     SharedPreferences scores;

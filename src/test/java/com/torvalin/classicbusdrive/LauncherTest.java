@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The start, leaving and coming back, and the back key (jobs 1, 4 and 9). */
+/** The start, leaving and coming back, and the back key. */
 public class LauncherTest extends GameTest {
 
     void back() {

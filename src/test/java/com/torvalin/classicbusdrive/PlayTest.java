@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** A run, boost and the smoke, the toggles, settings and high scores (jobs 2, 3, 5, 6 and 7). */
+/** A run, boost and the smoke, the toggles, settings and high scores. */
 public class PlayTest extends GameTest {
 
     @Test
